@@ -38,7 +38,7 @@ public class UploadJasperReport implements Uploader {
 	 * Returns the serialized compiled report. A compile error propagates and is logged by process.
 	 */
 	private byte[] compile(String pSource) throws Exception {
-		ByteArrayInputStream bin = new ByteArrayInputStream(pSource.getBytes());
+		ByteArrayInputStream bin = new ByteArrayInputStream(pSource.getBytes("ISO-8859-1"));
 		ByteArrayOutputStream bout = new ByteArrayOutputStream();
 		JasperCompileManager.compileReportToStream(bin, bout);
 		bout.close();
