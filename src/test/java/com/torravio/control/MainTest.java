@@ -42,6 +42,9 @@ public class MainTest {
 
 	private static final Timestamp LIVE = Timestamp.valueOf("2999-12-31 00:00:00");
 
+	private static final String LIVE_FORMS = "select csubsistema, ctransaccion,"
+			+ " versiontransaccion, clasexml, xml from tformatoxml where fhasta = ?";
+
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
@@ -84,8 +87,7 @@ public class MainTest {
 		publish(commit("formularios/01002301.xml", "<formulario/>", "formularios/f.xml", form));
 		publish(commit("formularios/01002301.xml", form));
 		assertEquals(2, query(DATABASES[0], "select * from tformatoxml").size());
-		List<Object[]> rows = query(DATABASES[0], "select csubsistema, ctransaccion,"
-				+ " versiontransaccion, clasexml, xml from tformatoxml where fhasta = ?", LIVE);
+		List<Object[]> rows = query(DATABASES[0], LIVE_FORMS, LIVE);
 		assertEquals(1, rows.size());
 		assertEquals(Arrays.asList("01", "0023", "01", "com.TorraVio.xml.Formas.Formulario", form),
 				Arrays.asList(rows.get(0)));
@@ -96,8 +98,7 @@ public class MainTest {
 		String page = "<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?>\n"
 				+ "<pagina titulo=\"Página\"><campo nombre=\"a\">\n <valor/></campo></pagina>";
 		publish(commit("formularios/02003302.wpx", page, "formularios/02003303.wpx", "<pagina>"));
-		List<Object[]> rows = query(DATABASES[0], "select csubsistema, ctransaccion,"
-				+ " versiontransaccion, clasexml, xml from tformatoxml where fhasta = ?", LIVE);
+		List<Object[]> rows = query(DATABASES[0], LIVE_FORMS, LIVE);
 		assertEquals(1, rows.size());
 		assertEquals(Arrays.asList("02", "0033", "02", "com.torravio.webpages.WebPage"),
 				Arrays.asList(rows.get(0)).subList(0, 4));
