@@ -50,6 +50,10 @@ public class Main {
 					.info("Usage: mvn exec:exec -Dfitbank.svn.wc_path=[REPO_PATH] -Dfitbank.svn.rev=[SVN_REV]");
 			System.exit(1);
 		}
+		// connections.properties could not be read; the static block logged why.
+		if (names == null) {
+			System.exit(1);
+		}
 
 		System.out.println("Abriendo conexiones...");
 		openConnections();

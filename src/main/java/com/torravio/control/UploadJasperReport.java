@@ -55,13 +55,16 @@ public class UploadJasperReport implements Uploader {
 		ResultSet rset = readReport(conn, filename);
 		// The live row is the one whose fhasta is 2999-12-31. It must be expired before inserting,
 		// or the update would also close the new row.
-		if (rset.next()) {
-			expireReport(conn, filename);
-			insertReport(conn, filename, pXmlData, pXmlSource);
-		} else {
-			insertReport(conn, filename, pXmlData, pXmlSource);
+		try {
+			if (rset.next()) {
+				expireReport(conn, filename);
+				insertReport(conn, filename, pXmlData, pXmlSource);
+			} else {
+				insertReport(conn, filename, pXmlData, pXmlSource);
+			}
+		} finally {
+			rset.close();
 		}
-		rset.close();
 	}
 
 	private ResultSet readReport(Connection conn, String name)
@@ -74,6 +77,7 @@ public class UploadJasperReport implements Uploader {
 		// 2999-12-31 marks a row that is still in force.
 		java.sql.Date expiredate = java.sql.Date.valueOf("2999-12-31");
 		ps.setTimestamp(2, new java.sql.Timestamp(expiredate.getTime()));
+		ps.closeOnCompletion();
 		return ps.executeQuery();
 	}
 
@@ -100,7 +104,11 @@ public class UploadJasperReport implements Uploader {
 		int readerLength = xmlSource.toCharArray().length;
 		ps.setCharacterStream(5, reader, readerLength);
 
-		ps.execute();
+		try {
+			ps.execute();
+		} finally {
+			ps.close();
+		}
 	}
 
 	/**
@@ -118,6 +126,10 @@ public class UploadJasperReport implements Uploader {
 		java.sql.Date expiredate = java.sql.Date.valueOf("2999-12-31");
 		ps.setTimestamp(3, new java.sql.Timestamp(expiredate.getTime()));
 
-		ps.execute();
+		try {
+			ps.execute();
+		} finally {
+			ps.close();
+		}
 	}
 }

@@ -39,13 +39,16 @@ public class UploadXmlForm implements Uploader {
 		ResultSet rset = readForm(conn, subsystem, transaction, version);
 		// Any live row is expired first, then the new one is inserted. This keeps at most one row
 		// with the far-future fhasta per key.
-		if (rset.next()) {
-			expireForm(conn, subsystem, transaction, version);
-			insertForm(conn, subsystem, transaction, version, pXmlData);
-		} else {
-			insertForm(conn, subsystem, transaction, version, pXmlData);
+		try {
+			if (rset.next()) {
+				expireForm(conn, subsystem, transaction, version);
+				insertForm(conn, subsystem, transaction, version, pXmlData);
+			} else {
+				insertForm(conn, subsystem, transaction, version, pXmlData);
+			}
+		} finally {
+			rset.close();
 		}
-		rset.close();
 	}
 
 	private ResultSet readForm(Connection conn, String subsystem,
@@ -63,6 +66,7 @@ public class UploadXmlForm implements Uploader {
 		java.sql.Date expiredate = java.sql.Date.valueOf("2999-12-31");
 		ps.setTimestamp(4, new java.sql.Timestamp(expiredate.getTime()));
 
+		ps.closeOnCompletion();
 		return ps.executeQuery();
 	}
 
@@ -90,7 +94,11 @@ public class UploadXmlForm implements Uploader {
 
 		ps.setString(7, getXmlClass());
 
-		ps.execute();
+		try {
+			ps.execute();
+		} finally {
+			ps.close();
+		}
 	}
 
 	/**
@@ -117,7 +125,11 @@ public class UploadXmlForm implements Uploader {
 		java.sql.Date expiredate = java.sql.Date.valueOf("2999-12-31");
 		ps.setTimestamp(5, new java.sql.Timestamp(expiredate.getTime()));
 
-		ps.execute();
+		try {
+			ps.execute();
+		} finally {
+			ps.close();
+		}
 	}
 
 }
