@@ -46,7 +46,7 @@ public class UploadJasperReport implements Uploader {
 		return bout.toByteArray();
 	}
 
-	private void saveReport(Connection conn, String filename, byte[] pXmlData,
+	private void saveReport(Connection conn, String filename, byte[] pCompiled,
 			String pXmlSource) throws SQLException, ClassNotFoundException {
 
 		// Drops the six-character ".jrxml" suffix. For example, "saldo.jrxml" becomes "saldo".
@@ -58,9 +58,9 @@ public class UploadJasperReport implements Uploader {
 		try {
 			if (rset.next()) {
 				expireReport(conn, filename);
-				insertReport(conn, filename, pXmlData, pXmlSource);
+				insertReport(conn, filename, pCompiled, pXmlSource);
 			} else {
-				insertReport(conn, filename, pXmlData, pXmlSource);
+				insertReport(conn, filename, pCompiled, pXmlSource);
 			}
 		} finally {
 			rset.close();
@@ -81,7 +81,7 @@ public class UploadJasperReport implements Uploader {
 		return ps.executeQuery();
 	}
 
-	private void insertReport(Connection conn, String name, byte[] xmlData,
+	private void insertReport(Connection conn, String name, byte[] compiled,
 			String xmlSource) throws SQLException {
 		String sentence = "Insert into TFORMATOREPORTEJASPER values"
 				+" ('ES',2,?,?,?,?,?,0)";
@@ -96,8 +96,8 @@ public class UploadJasperReport implements Uploader {
 		ps.setTimestamp(3, new java.sql.Timestamp(cal.getTime().getTime()));
 
 		// Compiled report
-		ByteArrayInputStream bais = new ByteArrayInputStream(xmlData);
-		ps.setBinaryStream(4, bais, xmlData.length);
+		ByteArrayInputStream bais = new ByteArrayInputStream(compiled);
+		ps.setBinaryStream(4, bais, compiled.length);
 
 		// XML source
 		Reader reader = new StringReader(xmlSource);
