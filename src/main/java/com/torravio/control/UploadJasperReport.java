@@ -101,7 +101,7 @@ public class UploadJasperReport implements Uploader {
 
 		// XML source
 		Reader reader = new StringReader(xmlSource);
-		int readerLength = xmlSource.toCharArray().length;
+		int readerLength = xmlSource.length();
 		ps.setCharacterStream(5, reader, readerLength);
 
 		try {

@@ -89,7 +89,7 @@ public class UploadXmlForm implements Uploader {
 
 		// XML Data
 		Reader reader = new StringReader(xmlData);
-		int readerLength = xmlData.toCharArray().length;
+		int readerLength = xmlData.length();
 		ps.setCharacterStream(6, reader, readerLength);
 
 		ps.setString(7, getXmlClass());
